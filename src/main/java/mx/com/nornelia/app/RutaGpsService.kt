@@ -46,7 +46,7 @@ class RutaGpsService : Service(), LocationListener {
             detener(this)
             return START_NOT_STICKY
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 "ventas_ruta_gps",
                 "Recorrido GPS de ventas",
@@ -69,6 +69,7 @@ class RutaGpsService : Service(), LocationListener {
             .setContentText("Activaste el registro de recorrido. Puedes detenerlo desde Pedidos.")
             .setOngoing(true)
             .setContentIntent(abrir)
+            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "DETENER", detener)
             .build()
         // From API 29 the location foreground type is passed explicitly; older versions use the
         // two-argument form with the same id 7201.
@@ -80,7 +81,7 @@ class RutaGpsService : Service(), LocationListener {
 
         // The manager is assigned before the try, so onDestroy can remove updates even if
         // registration fails partway.
-        manager = getSystemService(LocationManager::class.java)
+        manager = getSystemService(LocationManager::class.java)!!
         try {
             // Permission is checked again because it can be withdrawn between iniciar and this
             // start. A failed check throws, and its message becomes the stored notice.

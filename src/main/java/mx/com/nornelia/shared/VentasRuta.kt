@@ -819,6 +819,8 @@ class VentasRuta(
             ) + "<div class='ruta-sections'>" +
                 Ui.card(Ui.title("▤ Mis pedidos") + Ui.note("Folios, detalle y pedido HTML para compartir con tu cliente.") + Ui.button("Ver mis pedidos", "rutaHistorial", bordered = true)) +
                 Ui.card(Ui.title("⌖ Ubicación opcional") + Ui.note("Actívala manualmente si deseas registrar tu recorrido. Puedes trabajar sin GPS.") + Ui.button("Configurar ubicación", "rutaGps", bordered = true)) +
+                Ui.card(Ui.sw("usar", "Mostrar imágenes en el catálogo", get("usarFotos") == "1")
+                    .replace("<input ", "<input data-switch-action='rutaFotos' ")) +
                 "</div>" + Ui.button("Volver al menú de NorneLia", "menu", bordered = true)
             "gps" -> {
                 val status = gps()
@@ -870,6 +872,7 @@ class VentasRuta(
                 Ui.card(
                     Ui.title(cliente) + Ui.note("Pedido administrativo · Sin cobro") +
                         Ui.button("Elegir / cambiar cliente", "rutaClientes", bordered = true) +
+                        buscador(q, linea, clientes = false) +
                         CapturaCodigoUi.render(
                             "rutaCodigoLeido",
                             "rutaModoAutomatico",
