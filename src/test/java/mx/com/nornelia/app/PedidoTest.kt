@@ -47,14 +47,12 @@ class PedidoTest : Prueba() {
         accion("rutaClienteGuardar", *datos)
         assertTrue(aviso()!!.startsWith("No se confirmó el alta"))
         assertEquals(0, sql("SELECT id FROM clientes WHERE nombre='Abarrotes Don Pepe'").size)
+        val alta = Json.obj(SecureStore(activity).get("ruta_principal_1_1_1_A_7"))["cliente_alta_uuid"]
 
         abrir()
-        accion("rutaClienteNuevo")
-        assertTrue(accion("rutaClienteGuardar", *datos).contains("<h3>Abarrotes Don Pepe</h3>"))
-        accion("rutaClienteNuevo")
         accion("rutaClienteGuardar", *datos)
-        assertEquals(2, sql("SELECT id FROM clientes WHERE nombre='Abarrotes Don Pepe'").size)
-        assertEquals(2, sql("SELECT DISTINCT referenciaalfanumerica FROM clientes WHERE nombre='Abarrotes Don Pepe'").size)
+        assertTrue(accion("rutaCarrito").contains("Mi pedido · Abarrotes Don Pepe"))
+        assertEquals(listOf("RUTA:$alta"), sql("SELECT referenciaalfanumerica r FROM clientes WHERE nombre='Abarrotes Don Pepe'").map { it["r"] })
     }
 
     @Test
