@@ -70,8 +70,8 @@ class GpsTest : Prueba() {
         posicion(25.6866, -100.3161)
         assertTrue(accion("rutaGps").contains("Ver dónde estoy"))
         accion("rutaGpsSincronizar")
-        esperar { sql("SELECT 1 FROM ruta_recorrido_puntos WHERE latitud=25.6866").isNotEmpty() }
-        val uuid = sql("SELECT recorrido FROM ruta_recorrido_puntos WHERE latitud=25.6866").single()["recorrido"]
+        esperar { sql("SELECT 1 FROM ruta_recorrido_puntos WHERE latitud=?", 25.6866).isNotEmpty() }
+        val uuid = sql("SELECT recorrido FROM ruta_recorrido_puntos WHERE latitud=?", 25.6866).single()["recorrido"]
 
         accion("rutaProducto", "codigo" to "00001")
         accion("rutaAgregar", "codigo" to "00001", "cantidad" to "1")
@@ -89,7 +89,7 @@ class GpsTest : Prueba() {
 
         posicion(25.6870, -100.3170)
         assertTrue(accion("rutaGpsDetener").contains("Activar mi ubicación"))
-        esperar { sql("SELECT 1 FROM ruta_recorrido_puntos WHERE recorrido=? AND latitud=25.687", uuid).isNotEmpty() }
+        esperar { sql("SELECT 1 FROM ruta_recorrido_puntos WHERE recorrido=? AND latitud=?", uuid, 25.687).isNotEmpty() }
         esperar { sql("SELECT finalizado FROM ruta_recorridos WHERE uuid=?", uuid).single()["finalizado"] != null }
         esperar { accion("rutaGps").contains("Tu recorrido está actualizado en la oficina") }
     }

@@ -46,13 +46,13 @@ class PedidoTest : Prueba() {
         val datos = arrayOf("nombre" to "Abarrotes Don Pepe", "telefono" to "5512121212", "direccion" to "Av. Sur 3", "email" to "")
         accion("rutaClienteGuardar", *datos)
         assertTrue(aviso()!!.startsWith("No se confirmó el alta"))
-        assertEquals(0, sql("SELECT id FROM clientes WHERE nombre='Abarrotes Don Pepe'").size)
+        assertEquals(0, sql("SELECT id FROM clientes WHERE nombre=?", datos[0].second).size)
         val alta = Json.obj(SecureStore(activity).get("ruta_principal_1_1_1_A_7"))["cliente_alta_uuid"]
 
         abrir()
         accion("rutaClienteGuardar", *datos)
         assertTrue(accion("rutaCarrito").contains("Mi pedido · Abarrotes Don Pepe"))
-        assertEquals(listOf("RUTA:$alta"), sql("SELECT referenciaalfanumerica r FROM clientes WHERE nombre='Abarrotes Don Pepe'").map { it["r"] })
+        assertEquals(listOf("RUTA:$alta"), sql("SELECT referenciaalfanumerica r FROM clientes WHERE nombre=?", datos[0].second).map { it["r"] })
     }
 
     @Test
@@ -75,14 +75,14 @@ class PedidoTest : Prueba() {
         accion("rutaFotos", "usar" to true)
         assertTrue(accion("rutaCatalogo").contains("<img "))
 
-        sql("INSERT INTO lineas VALUES (9,'Paginado')")
-        sql((1..37).joinToString(";") { "INSERT INTO almacen(codigo,nombre,kgmpza,linea) VALUES ('P$it','Paginado ${"%02d".format(it)}','PZA',9)" })
+        sql("INSERT INTO lineas VALUES (?,?)", 9, "Paginado")
+        sql("INSERT INTO almacen(codigo,nombre,kgmpza,linea) SELECT CONCAT('P',seq),CONCAT('Paginado ',LPAD(seq,2,'0')),'PZA',? FROM seq_1_to_37", 9)
         try {
             val primera = accion("rutaCatalogo", "linea" to 9)
             assertTrue(primera.contains("Paginado 36") && !primera.contains("Paginado 37") && primera.contains("Más productos"))
             assertTrue(accion("rutaCatalogo", "linea" to 9, "pagina" to 2).contains("Paginado 37"))
         } finally {
-            sql("DELETE FROM almacen WHERE linea=9; DELETE FROM lineas WHERE codigo=9")
+            sql("DELETE FROM almacen WHERE linea=?; DELETE FROM lineas WHERE codigo=?", 9, 9)
         }
     }
 
@@ -171,11 +171,11 @@ class PedidoTest : Prueba() {
 
         abrir()
         assertTrue(accion("rutaCarrito").contains("Reintentar confirmación"))
-        sql("UPDATE almacen SET precio=31 WHERE codigo='00001'")
+        sql("UPDATE almacen SET precio=? WHERE codigo=?", 31, "00001")
         try {
             assertTrue(accion("rutaPrecioActualizar").contains("1 PZA × \$31.00"))
         } finally {
-            sql("UPDATE almacen SET precio=30 WHERE codigo='00001'")
+            sql("UPDATE almacen SET precio=? WHERE codigo=?", 30, "00001")
         }
         assertTrue(accion("rutaGuardar").contains("✓ Pedido recibido"))
         assertEquals("31.0000", ordenesDe(uuid).single()["total"].toString())

@@ -29,7 +29,7 @@ abstract class Prueba {
                     params.forEachIndexed { i, v -> st.setObject(i + 1, v) }
                     if (!st.execute()) return emptyList()
                     val rs = st.resultSet
-                    List(0) { emptyMap<String, Any?>() }.toMutableList().also { filas ->
+                    mutableListOf<Map<String, Any?>>().also { filas ->
                         while (rs.next()) filas += (1..rs.metaData.columnCount).associate { rs.metaData.getColumnLabel(it) to rs.getObject(it) }
                     }
                 }
