@@ -75,14 +75,15 @@ class PedidoTest : Prueba() {
         accion("rutaFotos", "usar" to true)
         assertTrue(accion("rutaCatalogo").contains("<img "))
 
-        sql("INSERT INTO lineas VALUES (?,?)", 9, "Paginado")
-        sql("INSERT INTO almacen(codigo,nombre,kgmpza,linea) SELECT CONCAT('P',seq),CONCAT('Paginado ',LPAD(seq,2,'0')),'PZA',? FROM seq_1_to_37", 9)
+        cambiar("INSERT INTO lineas VALUES (?,?)", 9, "Paginado")
+        cambiar("INSERT INTO almacen(codigo,nombre,kgmpza,linea) SELECT CONCAT('P',seq),CONCAT('Paginado ',LPAD(seq,2,'0')),'PZA',? FROM seq_1_to_37", 9)
         try {
             val primera = accion("rutaCatalogo", "linea" to 9)
             assertTrue(primera.contains("Paginado 36") && !primera.contains("Paginado 37") && primera.contains("Más productos"))
             assertTrue(accion("rutaCatalogo", "linea" to 9, "pagina" to 2).contains("Paginado 37"))
         } finally {
-            sql("DELETE FROM almacen WHERE linea=?; DELETE FROM lineas WHERE codigo=?", 9, 9)
+            cambiar("DELETE FROM almacen WHERE linea=?", 9)
+            cambiar("DELETE FROM lineas WHERE codigo=?", 9)
         }
     }
 
@@ -171,11 +172,11 @@ class PedidoTest : Prueba() {
 
         abrir()
         assertTrue(accion("rutaCarrito").contains("Reintentar confirmación"))
-        sql("UPDATE almacen SET precio=? WHERE codigo=?", 31, "00001")
+        cambiar("UPDATE almacen SET precio=? WHERE codigo=?", 31, "00001")
         try {
             assertTrue(accion("rutaPrecioActualizar").contains("1 PZA × \$31.00"))
         } finally {
-            sql("UPDATE almacen SET precio=? WHERE codigo=?", 30, "00001")
+            cambiar("UPDATE almacen SET precio=? WHERE codigo=?", 30, "00001")
         }
         assertTrue(accion("rutaGuardar").contains("✓ Pedido recibido"))
         assertEquals("31.0000", ordenesDe(uuid).single()["total"].toString())

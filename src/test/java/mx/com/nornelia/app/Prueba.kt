@@ -22,19 +22,9 @@ abstract class Prueba {
         const val ACCESO = """{"empleado":7,"nombre":"Ana López","pin":"1234"}"""
         private var cargada = false
 
-        fun sql(consulta: String, vararg params: Any?): List<Map<String, Any?>> {
-            Class.forName("org.mariadb.jdbc.Driver")
-            return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ventas_ruta?allowMultiQueries=true", "root", "").use { c ->
-                c.prepareStatement(consulta).use { st ->
-                    params.forEachIndexed { i, v -> st.setObject(i + 1, v) }
-                    if (!st.execute()) return emptyList()
-                    val rs = st.resultSet
-                    mutableListOf<Map<String, Any?>>().also { filas ->
-                        while (rs.next()) filas += (1..rs.metaData.columnCount).associate { rs.metaData.getColumnLabel(it) to rs.getObject(it) }
-                    }
-                }
-            }
-        }
+        fun sql(consulta: String, vararg params: Any?) = ServidorMovilManager(CONFIG).query(consulta, *params)
+
+        fun cambiar(sentencia: String, vararg params: Any?) = ServidorMovilManager(CONFIG).execute(sentencia, *params)
 
         @BeforeClass
         @JvmStatic
@@ -42,9 +32,11 @@ abstract class Prueba {
             if (cargada) return
             Class.forName("org.mariadb.jdbc.Driver")
             DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", "").use {
-                it.createStatement().execute("DROP DATABASE IF EXISTS ventas_ruta; CREATE DATABASE ventas_ruta CHARACTER SET utf8mb4")
+                it.createStatement().execute(
+                    "DROP DATABASE IF EXISTS ventas_ruta; CREATE DATABASE ventas_ruta CHARACTER SET utf8mb4; USE ventas_ruta;\n" +
+                        File("stubs/erp.sql").readText() + "\n" + File("src/main/sql/ruta.sql").readText()
+                )
             }
-            sql(File("stubs/erp.sql").readText() + "\n" + File("src/main/sql/ruta.sql").readText())
             cargada = true
         }
     }
