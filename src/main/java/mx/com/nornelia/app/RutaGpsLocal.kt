@@ -71,10 +71,10 @@ class RutaGpsLocal(context: Context) : SQLiteOpenHelper(context, "ruta_gps.db", 
                 "OR EXISTS(SELECT 1 FROM puntos WHERE recorrido=r.uuid AND enviado=0)", null
         ).use { c -> List(c.count) { c.moveToNext(); List(5) { i -> c.getString(i) } } }
         for ((uuid, datosTexto, cfg, iniciado, finalizado) in pendientes) {
-            val datos = JSONObject(datosTexto)
             val envio = JSONObject(datosTexto).put("uuid", uuid).put("iniciado", iniciado)
                 .put("finalizado", finalizado ?: JSONObject.NULL)
-            envio.remove("pin")
+            // The pin goes with the batch, not inside the route's data.
+            val pin = envio.remove("pin")?.toString().orEmpty()
             val puntos = JSONArray()
             var ultimo = 0L
             db.rawQuery(
@@ -86,7 +86,7 @@ class RutaGpsLocal(context: Context) : SQLiteOpenHelper(context, "ruta_gps.db", 
                         .put("precision", c.getDouble(3)).put("fecha", c.getString(4)))
                 }
             }
-            ServidorMovilManager(cfg).ejecutarLoteRuta(RutaSqlDirecto.gps(envio, puntos, datos.optString("pin")))
+            ServidorMovilManager(cfg).ejecutarLoteRuta(RutaSqlDirecto.gps(envio, puntos, pin))
             db.execSQL("UPDATE puntos SET enviado=1 WHERE recorrido=? AND id<=?", arrayOf<Any>(uuid, ultimo))
             // A route ended while this batch ran is sent again with its end.
             db.execSQL("UPDATE recorridos SET enviado=1 WHERE uuid=? AND IFNULL(finalizado,'')=?", arrayOf(uuid, finalizado.orEmpty()))
