@@ -8,6 +8,9 @@ object PedidoRutaHtml {
     private fun lineas(vararg textos: String) =
         textos.map(String::trim).filter(String::isNotEmpty).joinToString("<br>") { Ui.esc(it) }
 
+    /** The label and the text, or "" when the text is blank. */
+    private fun rotulo(rotulo: String, texto: String) = if (texto.isBlank()) "" else rotulo + texto
+
     fun generar(
         empresa: Map<String, Any?>,
         cliente: Map<String, Any?>,
@@ -25,14 +28,14 @@ object PedidoRutaHtml {
             ".n{text-align:right}.total{font-size:1.3em;font-weight:bold;text-align:right}</style></head><body>" +
             (if (logo.isNotEmpty()) "<img class='logo' src='$logo' alt='Logo'>" else "") +
             "<h1>${Ui.esc(empresa.text("empresa"))}</h1><p>" +
-            lineas(empresa.text("rfc").let { if (it.isBlank()) "" else "RFC $it" }, empresa.text("direccion"), empresa.text("telefono"), empresa.text("email")) +
+            lineas(rotulo("RFC ", empresa.text("rfc")), empresa.text("direccion"), empresa.text("telefono"), empresa.text("email")) +
             "</p><h2>Pedido ${folio(pedido)}</h2><p>" +
             lineas("Fecha: " + pedido.text("creado").take(16), "Referencia: " + pedido.text("foliounico")) +
             "</p><h3>Cliente</h3><p>" +
             lineas(
                 cliente.text("nombre").ifBlank { pedido.text("nombre_cliente").ifBlank { "Sin cliente" } },
                 listOf(cliente.text("direccion"), cliente.text("numexterior"), cliente.text("numinterior")).filter(String::isNotBlank).joinToString(" "),
-                listOf(cliente.text("colonia"), cliente.text("codigopostal").let { if (it.isBlank()) "" else "C.P. $it" }).filter(String::isNotBlank).joinToString(", "),
+                listOf(cliente.text("colonia"), rotulo("C.P. ", cliente.text("codigopostal"))).filter(String::isNotBlank).joinToString(", "),
                 cliente.text("telefono"), cliente.text("email"), cliente.text("rfc").ifBlank { cliente.text("rfcfactura") }
             ) + "</p><table><tr><th>Código</th><th>Producto</th><th class='n'>Cantidad</th><th class='n'>Precio</th><th class='n'>Importe</th></tr>" +
             partidas.joinToString("") {
@@ -45,9 +48,9 @@ object PedidoRutaHtml {
             (if (cuentas.isEmpty()) "" else "<h3>Cuentas para tu pago</h3>" + cuentas.joinToString("") {
                 "<p>" + lineas(
                     "${it.text("banco")} · ${it.text("nombre")}",
-                    it.text("cuenta").let { c -> if (c.isBlank()) "" else "Cuenta: $c" },
-                    it.text("clabe").let { c -> if (c.isBlank()) "" else "CLABE: $c" },
-                    it.text("tarjeta").let { c -> if (c.isBlank()) "" else "Tarjeta: $c" },
+                    rotulo("Cuenta: ", it.text("cuenta")),
+                    rotulo("CLABE: ", it.text("clabe")),
+                    rotulo("Tarjeta: ", it.text("tarjeta")),
                     it.text("email"), it.text("linkpago")
                 ) + "</p>"
             }) + "</body></html>"
