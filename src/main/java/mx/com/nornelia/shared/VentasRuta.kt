@@ -103,7 +103,7 @@ class VentasRuta(
 
     private fun productos(codigos: List<String>, cliente: Long): List<Map<String, Any?>> {
         if (codigos.isEmpty()) return emptyList()
-        val nombres = codigos.map(::normalizarCodigo).distinct()
+        val claves = codigos.map(::normalizarCodigo).distinct()
         // La lista de precios es la del cliente o, si no tiene, la general de la empresa.
         val sql = "SELECT a.codigo,a.nombre,a.kgmpza,a.productofraccionario," +
             "ROUND(IF(COALESCE(g.usapreciolocal,0)=1 AND p.precio>0,p.precio,a.precio)*(1+(CASE cfg.lista " +
@@ -113,11 +113,11 @@ class VentasRuta(
             "(SELECT listaprecios FROM generales WHERE id=%s),0) lista) cfg " +
             "LEFT JOIN generalesbodega g ON g.idempresa=%s AND g.idbodega=%s " +
             "LEFT JOIN precios p ON p.codigo=a.codigo AND p.idempresa=%s AND p.idbodega=%s " +
-            "WHERE a.codigo IN (${nombres.joinToString(",") { "%s" }}) " +
+            "WHERE a.codigo IN (${claves.joinToString(",") { "%s" }}) " +
             "AND COALESCE(a.codigodesactivado,0)=0 AND COALESCE(a.soloalmacen,1)=1 AND cfg.lista BETWEEN 0 AND 5"
         return repo.db.query(
             sql,
-            *(listOf<Any?>(cliente, repo.terminal.empresa, repo.terminal.empresa, repo.terminal.bodega, repo.terminal.empresa, repo.terminal.bodega) + nombres).toTypedArray()
+            *(listOf<Any?>(cliente, repo.terminal.empresa, repo.terminal.empresa, repo.terminal.bodega, repo.terminal.empresa, repo.terminal.bodega) + claves).toTypedArray()
         )
     }
 
@@ -165,8 +165,8 @@ class VentasRuta(
             pendientes.forEach { codigo ->
                 // Primero la foto de mercancía y, si falta, la imagen del catálogo.
                 fotosCache[codigo] = thumbs.filter { it.text("codigo").equals(codigo, true) }
-                    .firstNotNullOfOrNull { link ->
-                        sequenceOf(link.text("foto"), link.text("imagen"))
+                    .firstNotNullOfOrNull { fila ->
+                        sequenceOf(fila.text("foto"), fila.text("imagen"))
                             .map(Imagenes::uri)
                             .firstOrNull(String::isNotBlank)
                     }
@@ -552,15 +552,14 @@ class VentasRuta(
                 }
                 if (prod == null) {
                     // Un texto con letras se trata como búsqueda por descripción.
-                    val primeraDescripcion = p.text("codigo").trim()
-                    val esDescripcion = primeraDescripcion.any { it.isLetter() }
+                    val descripcion = p.text("codigo").trim()
+                    val esDescripcion = descripcion.any { it.isLetter() }
                     screen = "catalogo"
-                    val catalogoArgs = if (esDescripcion) {
+                    args = if (esDescripcion) {
                         // A text with letters becomes a catalog search that keeps the current line
                         // filter.
-                        mapOf("buscar" to primeraDescripcion, "linea" to args.int("linea"))
+                        mapOf("buscar" to descripcion, "linea" to args.int("linea"))
                     } else emptyMap()
-                    args = catalogoArgs
                     aviso = if (esDescripcion) "Selecciona un producto de las tarjetas que coincidan con tu búsqueda."
                     else if (codigo.isBlank()) "Captura un código de barras o descripción."
                     else "No se encontró el producto $codigo o no está disponible. Lee el siguiente código."
@@ -623,10 +622,10 @@ class VentasRuta(
                 val actual = load()
                 val partidas = items(actual)
                 // first throws if the code is no longer in the cart.
-                val actual2 = partidas.first { it.text("codigo") == p.text("codigo") }
+                val partida = partidas.first { it.text("codigo") == p.text("codigo") }
                 val cantidad = Decimal.parse(p.text("cantidad"))
                 require(Decimal.ZERO < cantidad && cantidad <= Decimal.parse("999999"))
-                if (!actual2.bool("productofraccionario") && cantidad.units % 10000 != 0L) {
+                if (!partida.bool("productofraccionario") && cantidad.units % 10000 != 0L) {
                     throw IllegalArgumentException("Captura piezas enteras")
                 }
                 save(
@@ -647,7 +646,7 @@ class VentasRuta(
             "rutaQuitar" -> {
                 editable()
                 val actual = load()
-                save(actual + mapOf("partidas" to items(load()).filterNot { it.text("codigo") == p.text("codigo") }))
+                save(actual + mapOf("partidas" to items(actual).filterNot { it.text("codigo") == p.text("codigo") }))
                 screen = "carrito"
             }
             "rutaHistorial" -> screen = "historial"
@@ -800,16 +799,16 @@ class VentasRuta(
     }
 
     fun render(): String {
-        val partidas = load()
-        val actual = repo.terminal
+        val borrador = load()
+        val terminal = repo.terminal
         val empleado = repo.empleado ?: error("Inicia sesión")
-        val items = items(partidas)
+        val items = items(borrador)
         // The total is an estimate from the draft's stored prices. For example, 2.5 × 40.00 gives
         // 100.00.
         val total = items.fold(Decimal.ZERO) { suma, partida ->
             suma + Decimal.parse(partida.text("cantidad")) * Decimal.parse(partida.text("precio"))
         }
-        val cliente = partidas.text("nombre_cliente").ifBlank { "Sin cliente" }
+        val cliente = borrador.text("nombre_cliente").ifBlank { "Sin cliente" }
         val body = when (screen) {
             "inicio" -> Ui.card(
                 "<div class='ruta-eyebrow'>PEDIDOS · NORNELIA MÓVIL</div><h2 class='ruta-title'>Un pedido.<br>Todo listo para revisar.</h2>" +
@@ -902,7 +901,7 @@ class VentasRuta(
                         Ui.button("Cantidad", "rutaEditar", mapOf("codigo" to it.text("codigo")), true) +
                         Ui.button("Quitar", "rutaQuitar", mapOf("codigo" to it.text("codigo")), true)
                 )
-            } + (if (partidas["pendiente"] != null) Ui.card(
+            } + (if (borrador["pendiente"] != null) Ui.card(
                 Ui.note("Tu pedido está por confirmar. Conservamos tus productos para que puedas volver a intentarlo.") +
                     Ui.button("Reintentar confirmación", "rutaGuardar") +
                     Ui.button("Actualizar precios", "rutaPrecioActualizar", bordered = true)
@@ -911,13 +910,13 @@ class VentasRuta(
             "confirmar" -> Ui.card(
                 Ui.title("Confirmar pedido") +
                     Ui.note("Cliente: $cliente\nVendedor: ${empleado.nombre}\nTotal estimado: ${total.money()}\nEl pedido se guardará en venta en espera, sujeto a revisión. No se realizará ningún cobro.") +
-                    Ui.form("rutaGuardar", Ui.textarea("nota", "Nota del pedido / entrega", partidas.text("nota")), "Enviar a venta en espera")
+                    Ui.form("rutaGuardar", Ui.textarea("nota", "Nota del pedido / entrega", borrador.text("nota")), "Enviar a venta en espera")
             )
             "historial" -> {
                 val rows = repo.db.query(
                     "SELECT id,uuid,foliounico,total,creado,nombre_cliente FROM ruta_pedidos " +
                         "WHERE empresa=%s AND bodega=%s AND empleado=%s AND estado='guardado' ORDER BY id DESC LIMIT 100",
-                    actual.empresa, actual.bodega, empleado.id
+                    terminal.empresa, terminal.bodega, empleado.id
                 )
                 Ui.card(Ui.title("Mis pedidos")) + rows.joinToString("") { tarjetaPedido(it, true) }
             }
@@ -957,7 +956,7 @@ class VentasRuta(
         ) + "</div>"
         return Ui.page(
             "Terminal de ventas",
-            "${empleado.nombre} · Empresa ${actual.empresa} · Bodega ${actual.bodega}",
+            "${empleado.nombre} · Empresa ${terminal.empresa} · Bodega ${terminal.bodega}",
             gpsStrip + (if (aviso.isNotBlank()) Ui.card(Ui.note(aviso)) else "") + body
         ).replace("</style>", VentasRutaUi.css + "</style>")
             .replace("</body>", "<script>${VentasRutaUi.js}</script></body>")
