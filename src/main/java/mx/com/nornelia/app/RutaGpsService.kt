@@ -89,7 +89,7 @@ class RutaGpsService : Service(), LocationListener {
                 "Permiso de ubicación retirado."
             }
             // Cuenta los proveedores que quedaron registrados
-            var inicio = 0
+            var registrados = 0
             // Every enabled provider delivers fixes to this listener on the main looper every 10 s
             // with no minimum distance. With both providers enabled, fixes from both arrive
             // interleaved.
@@ -98,11 +98,11 @@ class RutaGpsService : Service(), LocationListener {
                     manager.requestLocationUpdates(
                         proveedor, 10_000L, 0f, this, Looper.getMainLooper()
                     )
-                    inicio++
+                    registrados++
                 }
             }
             // If neither provider is enabled, this throws and the catch stops the service.
-            check(inicio > 0) { "Activa la ubicación del teléfono para registrar el recorrido." }
+            check(registrados > 0) { "Activa la ubicación del teléfono para registrar el recorrido." }
             activo = true
             SecureStore(this).set("ruta_gps_aviso", "Esperando señal GPS precisa.")
             // Requests an initial sync as soon as tracking starts, without waiting for the first
