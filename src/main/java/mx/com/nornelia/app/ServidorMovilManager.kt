@@ -42,7 +42,6 @@ class ServidorMovilManager(configuracion: String) : BaseDatos {
         while (rs.next()) filas += (1..meta.columnCount).associate { i ->
             meta.getColumnLabel(i) to when (val v = rs.getObject(i)) {
                 is Timestamp -> v.toString().substringBefore('.')
-                is java.time.LocalDateTime -> Timestamp.valueOf(v).toString().substringBefore('.')
                 else -> v
             }
         }

@@ -21,7 +21,6 @@ object Json {
     private fun escribir(sb: StringBuilder, valor: Any?) {
         when (valor) {
             null, is Boolean, is Long, is Int, is Short, is Byte -> sb.append(valor)
-            is Double, is Float -> sb.append(BigDecimal(valor.toString()).toPlainString())
             is BigDecimal -> sb.append(valor.toPlainString())
             is Number -> sb.append(BigDecimal(valor.toString()).toPlainString())
             is Map<*, *> -> valor.entries.joinTo(sb, ",", "{", "}") { (k, v) ->
