@@ -69,7 +69,7 @@ abstract class Prueba {
 /** Waits for work that the app runs off the main thread. */
 fun esperar(condicion: () -> Boolean) {
     repeat(200) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         if (condicion()) return
         Thread.sleep(50)
     }
